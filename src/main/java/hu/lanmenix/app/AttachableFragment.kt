@@ -1,0 +1,37 @@
+package hu.lanmenix.app
+
+import android.content.Context
+import android.os.Handler
+import android.support.v4.app.Fragment
+
+open class AttachableFragment : Fragment() {
+
+  private var mCallbacks: Array<() -> Unit> = arrayOf()
+  private var mAttached = false
+
+  override fun onAttach(context: Context?) {
+    super.onAttach(context)
+    mAttached = true
+    // Queued callbacks run on a later main-loop pass, not inside onAttach, and the queue is then
+    // emptied.
+    Handler().post(object : Runnable {
+      override fun run() {
+         mCallbacks.forEach { c -> c.invoke() }
+         mCallbacks = arrayOf()
+      }
+    })
+  }
+
+  /**
+   * Runs the callback immediately once attached; otherwise queues it until onAttach.
+   */
+  fun runOnAttach(callback: () -> Unit) {
+    if (mAttached) {
+      callback.invoke()
+      return
+    }
+
+    mCallbacks += callback
+  }
+
+}

@@ -1,0 +1,8 @@
+package hu.lanmenix.app.camera
+
+/**
+ * Notified when a capture finishes, with the mode string and captured bytes.
+ */
+interface CameraFragmentDelegate {
+    fun cameraCaptureDidFinish(mode: String, imageData: MutableList<ByteArray>)
+}

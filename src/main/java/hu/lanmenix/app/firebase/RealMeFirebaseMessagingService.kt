@@ -1,0 +1,112 @@
+package hu.lanmenix.app.firebase
+
+import android.app.ActivityManager
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.RingtoneManager
+import android.os.Build
+import android.support.v4.app.NotificationCompat
+import android.support.v4.app.NotificationManagerCompat
+import android.support.v4.content.ContextCompat
+import android.util.Log
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import hu.lanmenix.app.MainActivity
+import hu.lanmenix.app.R
+import java.util.Date
+
+class RealMeFirebaseMessagingService : FirebaseMessagingService() {
+
+    companion object {
+        const val TAG = "RealMeMessagingService"
+        const val NOTIFICATION = "RealMeNotification"
+        const val MESSAGE = "RealMeNotificationMessage"
+    }
+
+    override fun onNewToken(token: String?) {
+        super.onNewToken(token)
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+        Log.d("XXX", "XXX")
+    }
+
+    private fun dismissNotification(channelIds: List<String>) {
+        val mNotifyMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // activeNotifications needs API 23, so with no channel ids or on older devices every
+        // notification is cancelled instead.
+        if (channelIds.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (notification in mNotifyMgr.activeNotifications) {
+                for (channelId in channelIds) {
+                    // Matches because sendNotification sets the group to "hu.lanmenix.app" plus the
+                    // channel id, and the group key contains that group.
+                    if (notification.groupKey.contains(channelId)) {
+                        Log.d(
+                            TAG,
+                            "CANCELLING ON CONSUME: "
+                                    + channelId
+                                    + "|"
+                                    + notification.id
+                        )
+                        mNotifyMgr.cancel(notification.id)
+                    }
+                }
+            }
+        } else {
+            Log.d(TAG, "CANCELLING ON CONSUME: ALL")
+            mNotifyMgr.cancelAll()
+        }
+    }
+
+    private fun sendNotification(
+        channelId: String,
+        messageTitle: String,
+        messageBody: String,
+        fullMessage: String
+    ) {
+
+        val inFG = appInForeground(this)
+
+        val resultIntent = Intent(this, MainActivity::class.java)
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        resultIntent.action = "WAKE_UP_NEO"
+        resultIntent.putExtra("json", fullMessage)
+        // Lets MainActivity know whether the app was already in the foreground when the
+        // notification was posted.
+        resultIntent.putExtra("foreground", inFG)
+        // Request code 0 is shared by every notification, and FLAG_ONE_SHOT makes the intent
+        // usable only once.
+        val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT)
+
+
+        val notificationChannelId = getString(R.string.default_notification_channel_id)
+        val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        val notificationBuilder = NotificationCompat.Builder(this, notificationChannelId)
+            .setSmallIcon(R.drawable.ic_notif)
+            .setColor(ContextCompat.getColor(this, R.color.ef_colorAccent))
+            .setContentTitle(messageTitle)
+            .setContentText(messageBody)
+            .setGroup("hu.lanmenix.app" + channelId)
+            .setSound(defaultSoundUri)
+            .setContentIntent(resultPendingIntent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Only the group summary alerts; individual notifications in the group stay silent.
+            notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
+        }
+
+        // Seconds since the epoch, wrapped into Int range: 5,000,000 ms gives id 5000. Two
+        // notifications in the same second share an id, so the later replaces the earlier.
+        val notificationId = (Date().time / 1000L % Int.MAX_VALUE).toInt()
+        NotificationManagerCompat.from(this).notify(notificationId, notificationBuilder.build())
+    }
+
+    private fun appInForeground(context: Context): Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        // A null process list counts as background.
+        val runningAppProcesses = activityManager.runningAppProcesses ?: return false
+        return runningAppProcesses.any { it.processName == context.packageName && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
+    }
+
+}
