@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(),
             @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
             override fun onPermissionRequest(request: PermissionRequest?) {
                 runOnUiThread(Runnable {
-                    if (request?.origin.toString().contains(REALME_URL)) request?.grant(request.resources) else request?.deny()
+                    if (request?.origin?.host == REALME_HOST) request?.grant(request.resources) else request?.deny()
                 })
             }
 

@@ -65,7 +65,7 @@ class WebToNativeBridge(activity: MainActivity) {
         val functionName = pathComponents?.get(0)
         // The rest is the params
         val pathParameters = pathComponents?.let { pathComponents.subList(1, it.size).joinToString("/") }
-        val eventParameters = pathParameters?.split("/") ?: emptyList()
+        val eventParameters = pathParameters?.takeIf { it.isNotEmpty() }?.split("/") ?: emptyList()
 
         // break if no calls to make
         if (pathParameters == null) return true

@@ -5,6 +5,7 @@ import android.net.Uri
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's start command (not part of the test run): starts MainActivity as the launcher does,
@@ -31,6 +32,7 @@ class AppStart {
 
     private fun report(activity: MainActivity, step: String) {
         val overlay = activity.mActiveFragment?.javaClass?.simpleName ?: "none"
-        println("[$step] loaded: ${Host.loadedUrl(activity)} | overlay: $overlay | js: ${Host.lastJs(activity)}")
+        val started = shadowOf(activity).nextStartedActivity?.let { " | started: ${it.action} ${it.dataString ?: ""}" } ?: ""
+        println("[$step] loaded: ${Host.loadedUrl(activity)} | overlay: $overlay | js: ${Host.lastJs(activity)}$started")
     }
 }
