@@ -40,6 +40,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.Gson
 import hu.lanmenix.app.camera.CameraFragment
 import hu.lanmenix.app.camera.CameraFragmentDelegate
+import hu.lanmenix.app.firebase.RealMeFirebaseMessagingService
 import hu.lanmenix.app.splash.SplashFragment
 import hu.lanmenix.app.splash.SplashFragmentDelegate
 import hu.lanmenix.app.utils.ImageUtils
@@ -125,8 +126,7 @@ class MainActivity : AppCompatActivity(),
         this.mNotification?.let {
             val bridge = this.mNativeToWeb
             if (bridge != null) {
-                val json = Gson().toJson(it)
-                bridge?.invokeDidReceivePushNotification(json)
+                bridge?.invokeDidReceivePushNotification(it)
             }
         }
     }
@@ -163,20 +163,19 @@ class MainActivity : AppCompatActivity(),
 
     private var mURLToLoad: String = REALME_URL
     private var mConsiderLifecycle: Boolean = true
-    private var mNotification: JSONObject? = null
+    private var mNotification: String? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
 
             intent?.extras?.let {
 
-                val message = it.getString("MESSAGE")
-                val json = Gson().fromJson(message, JSONObject::class.java)
+                val message = it.getString(RealMeFirebaseMessagingService.MESSAGE)
 
                 if (mInitialized) {
                     mNativeToWeb?.invokeDidReceivePushNotification(message)
                 } else {
-                    mNotification = json
+                    mNotification = message
                 }
             }
         }

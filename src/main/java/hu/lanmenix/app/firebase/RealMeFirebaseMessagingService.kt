@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage
 import hu.lanmenix.app.MainActivity
 import hu.lanmenix.app.R
 import java.util.Date
+import org.json.JSONObject
 
 class RealMeFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -29,8 +30,26 @@ class RealMeFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
     }
 
+    /**
+     * Data keys read: "consume" (comma-separated channel ids whose notifications are removed; such
+     * a push does nothing else), "channelId", "title", "body", and "intent", "sourceId", "feed"
+     * for the notification's tap. The page gets {"foreground": "true"/"false", "data": {...}}.
+     */
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
-        Log.d("XXX", "XXX")
+        val data = remoteMessage?.data ?: return
+        Log.d(TAG, "Push received: " + data.keys)
+        val consume = data["consume"]
+        if (consume != null) {
+            dismissNotification(consume.split(",").filter { it.isNotEmpty() })
+            return
+        }
+        val inFG = appInForeground(this)
+        if (inFG) {
+            val message = JSONObject().put("foreground", "true").put("data", JSONObject(data))
+            sendBroadcast(Intent(NOTIFICATION).setPackage(packageName).putExtra(MESSAGE, message.toString()))
+        } else {
+            sendNotification(data["channelId"] ?: "", data["title"] ?: "", data["body"] ?: "", JSONObject(data).toString())
+        }
     }
 
     private fun dismissNotification(channelIds: List<String>) {
@@ -71,8 +90,12 @@ class RealMeFirebaseMessagingService : FirebaseMessagingService() {
 
         val resultIntent = Intent(this, MainActivity::class.java)
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        resultIntent.action = "WAKE_UP_NEO"
+        resultIntent.action = "RM_PUSH"
         resultIntent.putExtra("json", fullMessage)
+        val data = JSONObject(fullMessage)
+        for (key in listOf("intent", "sourceId", "feed")) {
+            resultIntent.putExtra(key, data.optString(key))
+        }
         // Lets MainActivity know whether the app was already in the foreground when the
         // notification was posted.
         resultIntent.putExtra("foreground", inFG)
