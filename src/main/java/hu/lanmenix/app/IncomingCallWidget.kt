@@ -56,11 +56,12 @@ class IncomingCallWidget(view: View) {
   }
 
   /**
-   * Shows the caller and starts a 30-second timer that reports the call as ignored unless a button
-   * was pressed first. Each call posts its own timer.
+   * Resets the handled flag, shows the caller and starts a 30-second timer that reports the call as
+   * ignored unless a button was pressed first. Each call posts its own timer.
    */
   fun updateData(name: String) {
     mCallerName?.text = name
+    mHandled = false
     Handler().postDelayed(object : Runnable {
       override fun run() {
         if (this@IncomingCallWidget.mHandled) {

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
@@ -12,12 +13,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 import java.time.Duration
 
 /**
  * Plays the parts that Android and the page play around the app under Robolectric: the manifest's
- * content providers, the launcher's (or a VIEW/RM_PUSH) intent, the WebView finishing a load and
- * the page navigating to a URL.
+ * content providers, a device with a front camera, the launcher's (or a VIEW/RM_PUSH) intent, the
+ * WebView finishing a load and the page navigating to a URL.
  */
 object Host {
 
@@ -28,6 +30,9 @@ object Host {
             @Suppress("UNCHECKED_CAST")
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
+        // The device: one front-facing camera.
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val start = intent ?: pm.getLaunchIntentForPackage(app.packageName)!!
         val target = pm.resolveActivity(start, 0)!!.activityInfo
         start.component = ComponentName(target.packageName, target.name)
