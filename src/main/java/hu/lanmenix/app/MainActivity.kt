@@ -37,7 +37,6 @@ import android.widget.FrameLayout
 import com.esafirm.imagepicker.features.ImagePicker
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.gson.Gson
 import hu.lanmenix.app.camera.CameraFragment
 import hu.lanmenix.app.camera.CameraFragmentDelegate
 import hu.lanmenix.app.firebase.RealMeFirebaseMessagingService
@@ -49,7 +48,6 @@ import hu.lanmenix.app.videocall.VideoCallFragmentDelegate
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
-import org.json.JSONObject
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
