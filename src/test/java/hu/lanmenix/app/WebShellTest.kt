@@ -1,6 +1,7 @@
 package hu.lanmenix.app
 
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.InvocationTargetException
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +34,12 @@ class WebShellTest {
         activity = launched.get()
     }
 
-    private fun dialogMessage() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+    /** The last notice over this activity (load timers of earlier tests' activities show theirs too). */
+    private fun notice() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { dialog ->
+        generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+    }
+
+    private fun dialogMessage() = shadowOf(notice()).message.toString()
 
     @Test
     fun slowLoadShowsANoticeAndAFailedOneOffersRetry() {
@@ -47,7 +53,7 @@ class WebShellTest {
         shadowOf(Host.webView(activity)).webViewClient.onReceivedError(Host.webView(activity), null, null)
         Thread.sleep(1500)
         Host.idle()
-        val error = ShadowAlertDialog.getLatestAlertDialog()
+        val error = notice()
         assertTrue(dialogMessage().contains("hiba történt"))
         assertEquals("Újra", error.getButton(DialogInterface.BUTTON_POSITIVE).text)
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
