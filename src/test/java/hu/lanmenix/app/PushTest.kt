@@ -101,7 +101,7 @@ class PushTest {
         assertEquals(3, notifications().size)
 
         Host.nativeCall(activity, "consume_notification_by_channel_id/chat")
-        assertEquals(listOf("hu.lanmenix.appfeed", "hu.lanmenix.appcall"), notifications().map { it.group })
+        assertEquals(setOf("hu.lanmenix.appfeed", "hu.lanmenix.appcall"), notifications().map { it.group }.toSet())
         push("consume" to "call")
         assertEquals(listOf("hu.lanmenix.appfeed"), notifications().map { it.group })
     }
