@@ -10,7 +10,6 @@ import com.esafirm.imagepicker.model.Image
 class ImagePicker private constructor(private val activity: Activity) {
 
     private var limit = Int.MAX_VALUE
-    private var theme = 0
 
     fun showCamera(show: Boolean) = this
 
@@ -18,7 +17,8 @@ class ImagePicker private constructor(private val activity: Activity) {
 
     fun limit(limit: Int) = apply { this.limit = limit }
 
-    fun theme(theme: Int) = apply { this.theme = theme }
+    // The device's chooser takes no theme.
+    fun theme(theme: Int) = this
 
     fun start() {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
