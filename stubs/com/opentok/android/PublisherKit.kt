@@ -21,7 +21,7 @@ open class PublisherKit(context: Context?) {
         this.listener = listener
     }
 
+    // Holds nothing to release here; the view stays where the app put it.
     open fun destroy() {
-        (view.parent as? android.view.ViewGroup)?.removeView(view)
     }
 }

@@ -21,7 +21,7 @@ open class SubscriberKit(context: Context?, val stream: Stream?) {
         this.listener = listener
     }
 
+    // Holds nothing to release here; the view stays where the app put it.
     fun destroy() {
-        (view.parent as? android.view.ViewGroup)?.removeView(view)
     }
 }

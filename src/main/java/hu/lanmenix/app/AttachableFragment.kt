@@ -22,8 +22,13 @@ open class AttachableFragment : Fragment() {
     })
   }
 
+  override fun onDetach() {
+    super.onDetach()
+    mAttached = false
+  }
+
   /**
-   * Runs the callback immediately once attached; otherwise queues it until onAttach.
+   * Runs the callback immediately while attached; otherwise queues it until the next onAttach.
    */
   fun runOnAttach(callback: () -> Unit) {
     if (mAttached) {

@@ -25,6 +25,11 @@ class IncomingCallWidget(view: View) {
    */
   private var mHandled: Boolean = false
 
+  /**
+   * Runs the pending timeout, so a later call's updateData can cancel an earlier call's timer.
+   */
+  private val mTimeoutHandler = Handler()
+
   init {
     mCallerName = rootView.findViewById(R.id.caller_name)
     mAcceptButton = rootView.findViewById(R.id.accept_call_button)
@@ -57,12 +62,13 @@ class IncomingCallWidget(view: View) {
 
   /**
    * Resets the handled flag, shows the caller and starts a 30-second timer that reports the call as
-   * ignored unless a button was pressed first. Each call posts its own timer.
+   * ignored unless a button was pressed first. An earlier call's timer is cancelled first.
    */
   fun updateData(name: String) {
     mCallerName?.text = name
     mHandled = false
-    Handler().postDelayed(object : Runnable {
+    mTimeoutHandler.removeCallbacksAndMessages(null)
+    mTimeoutHandler.postDelayed(object : Runnable {
       override fun run() {
         if (this@IncomingCallWidget.mHandled) {
           return

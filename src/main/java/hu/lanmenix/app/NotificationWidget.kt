@@ -15,6 +15,7 @@ class NotificationWidget(view: View) {
   private var mMessageView: TextView? = null
   private var mPayload: String? = null
   private var mAccepted: Boolean = false
+  private val mTimeoutHandler = Handler()
 
   init {
     mNameView = rootView.findViewById(R.id.notification_name)
@@ -30,14 +31,15 @@ class NotificationWidget(view: View) {
 
   /**
    * Resets the accepted flag and starts a 5-second timer that reports a timeout unless the view
-   * was tapped first.
+   * was tapped first. An earlier banner's timer is cancelled first.
    */
   fun updateData(name: String, message: String, payload: String) {
     mNameView?.text = name
     mMessageView?.text = message
     mPayload = payload
     mAccepted = false
-    Handler().postDelayed(object : Runnable {
+    mTimeoutHandler.removeCallbacksAndMessages(null)
+    mTimeoutHandler.postDelayed(object : Runnable {
       override fun run() {
         if (this@NotificationWidget.mAccepted) {
           return

@@ -94,6 +94,9 @@ class MediaTest {
         Host.idle(30000)
         assertEquals(3, js.size)
 
+        // An earlier unanswered call's timer does not end a later call early.
+        Host.nativeCall(activity, "incoming_video_call/Cili/u3/avatar.png")
+        Host.idle(20000)
         Host.nativeCall(activity, "incoming_video_call/Béla/u2/avatar.png")
         Host.idle(29900)
         assertEquals(View.VISIBLE, popup.visibility)

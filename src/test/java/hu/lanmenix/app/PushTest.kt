@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import hu.lanmenix.app.firebase.RealMeFirebaseMessagingService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -128,11 +129,17 @@ class PushTest {
         assertEquals("realme_channel", posted.channelId)
         assertEquals("Anna", posted.extras.getString("android.title"))
         assertNull(Host.lastJs(activity))
+        assertFalse(posted.suppressAlertingDueToGrouping())
 
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(activity.componentName, tap.component)
         launched.newIntent(tap)
         assertEquals(pageGotPush("{\"foreground\":\"false\", \"data\": {\"intent\": \"open_chat\", \"sourceId\": \"42\", \"feed\": \"\"}}"), Host.lastJs(activity))
+
+        // A later notification's tap carries its own push, not the earlier one's.
+        push("channelId" to "chat", "title" to "Béla", "intent" to "open_feed")
+        val later = notifications().first { it.extras.getString("android.title") == "Béla" }
+        assertEquals("open_feed", shadowOf(later.contentIntent).savedIntent.getStringExtra("intent"))
     }
 
     @Test

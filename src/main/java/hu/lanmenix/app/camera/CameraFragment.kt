@@ -236,6 +236,13 @@ class CameraFragment : AttachableFragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // The shutter player is made with the view, so it is released with it.
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroyView()
+    }
+
     private var mUsageText: TextView? = null
     private var mCaptureCount: Int = 0
 

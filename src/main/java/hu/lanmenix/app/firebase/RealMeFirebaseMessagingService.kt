@@ -99,9 +99,12 @@ class RealMeFirebaseMessagingService : FirebaseMessagingService() {
         // Lets MainActivity know whether the app was already in the foreground when the
         // notification was posted.
         resultIntent.putExtra("foreground", inFG)
-        // Request code 0 is shared by every notification, and FLAG_ONE_SHOT makes the intent
-        // usable only once.
-        val resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT)
+        // Seconds since the epoch, wrapped into Int range: 5,000,000 ms gives id 5000. Two
+        // notifications in the same second share an id, so the later replaces the earlier.
+        val notificationId = (Date().time / 1000L % Int.MAX_VALUE).toInt()
+        // The id is the request code, so each notification's tap keeps its own extras; one that
+        // replaces another gets its new extras, and FLAG_ONE_SHOT makes the intent usable only once.
+        val resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         val notificationChannelId = getString(R.string.default_notification_channel_id)
@@ -115,13 +118,10 @@ class RealMeFirebaseMessagingService : FirebaseMessagingService() {
             .setSound(defaultSoundUri)
             .setContentIntent(resultPendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Only the group summary alerts; individual notifications in the group stay silent.
-            notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY)
+            // No group summary is posted, so each notification in the group alerts itself.
+            notificationBuilder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
         }
 
-        // Seconds since the epoch, wrapped into Int range: 5,000,000 ms gives id 5000. Two
-        // notifications in the same second share an id, so the later replaces the earlier.
-        val notificationId = (Date().time / 1000L % Int.MAX_VALUE).toInt()
         NotificationManagerCompat.from(this).notify(notificationId, notificationBuilder.build())
     }
 

@@ -32,7 +32,7 @@ class SplashFragment : AttachableFragment() {
 
     /**
      * loadError true shows an error with a retry button; false shows a slow-load notice. Any
-     * earlier timeout notice is hidden first, so only one stays on screen.
+     * earlier timeout notice is dismissed first, so only one stays on screen.
      */
     fun showTimeout(loadError: Boolean) {
         this.hideTimeout()
@@ -51,7 +51,7 @@ class SplashFragment : AttachableFragment() {
         }
         val dialog = builder.create()
         dialog.show()
-        // Only the timeout notice is kept so it can be hidden later
+        // Only the timeout notice is kept so it can be dismissed later
         if (!loadError) {
             this.mTimeoutDialog = dialog
         }
@@ -62,7 +62,7 @@ class SplashFragment : AttachableFragment() {
      */
     fun hideTimeout() {
         if (this.mTimeoutDialog != null) {
-            this.mTimeoutDialog?.hide()
+            this.mTimeoutDialog?.dismiss()
             this.mTimeoutDialog = null
         }
     }

@@ -164,16 +164,19 @@ class VideoCallFragment: AttachableFragment(), Session.SessionListener, Publishe
     }
 
     /**
-     * Streams are removed from the session before being destroyed. Disconnect comes last.
+     * Streams are removed from the session and their views from the screen before being destroyed.
+     * Disconnect comes last.
      */
     public fun hangUp() {
         if (mSubscriber != null) {
             mSession?.unsubscribe(mSubscriber)
+            mSubscriberViewContainer?.removeView(mSubscriber?.view)
             mSubscriber?.destroy()
         }
 
         if (mPublisher != null) {
             mSession?.unpublish(mPublisher)
+            mPublisherViewContainer?.removeView(mPublisher?.view)
             mPublisher?.destroy()
         }
 
