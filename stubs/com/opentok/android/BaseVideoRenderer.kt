@@ -1,11 +1,8 @@
-// Stand-in for the OpenTok video service's renderer: keeps the style it is given; draws nothing.
+// Stand-in for the OpenTok video service's renderer: takes the style it is given; draws nothing.
 package com.opentok.android
 
 open class BaseVideoRenderer {
-    val styles = mutableMapOf<String, String>()
-
     fun setStyle(key: String, value: String) {
-        styles[key] = value
     }
 
     companion object {

@@ -43,7 +43,7 @@ class Session private constructor(val sessionId: String) {
 
     fun publish(publisher: PublisherKit?) {
         if (publisher == null || this !in room || publisher in published) return
-        val stream = Stream(sessionId)
+        val stream = Stream()
         published[publisher] = stream
         publisher.listener?.onStreamCreated(publisher, stream)
         room.filter { it !== this }.forEach { it.listener?.onStreamReceived(it, stream) }
