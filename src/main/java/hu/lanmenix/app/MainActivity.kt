@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(receiver, IntentFilter("RealMeNotification"))
+        registerReceiver(receiver, IntentFilter(RealMeFirebaseMessagingService.NOTIFICATION))
     }
 
     override fun onPause() {
@@ -485,11 +485,11 @@ class MainActivity : AppCompatActivity(),
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(RC_VIDEO_APP_PERM)
     private fun requestPermissions() {
         val perms = arrayOf(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         if (!EasyPermissions.hasPermissions(this, *perms)) {
-            EasyPermissions.requestPermissions(this, "This app needs access to your camera and mic to make video calls", 124, *perms)
+            EasyPermissions.requestPermissions(this, "This app needs access to your camera and mic to make video calls", RC_VIDEO_APP_PERM, *perms)
         }
     }
 

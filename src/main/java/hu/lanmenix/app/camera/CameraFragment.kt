@@ -47,7 +47,7 @@ class CameraFragment : AttachableFragment() {
     }
 
     private fun getDrawable(id: Int) : Drawable? {
-        return if (Build.VERSION.SDK_INT >= 21) activity?.getDrawable(id) else resources.getDrawable(id)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) activity?.getDrawable(id) else resources.getDrawable(id)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -68,7 +68,7 @@ class CameraFragment : AttachableFragment() {
 
         for (i in mImageViews.indices) {
             val imageView = mImageViews[i]
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageView.translationZ = 0f
             }
             (imageView.parent as? LinearLayout)?.background = getDrawable(R.drawable.image_shot)
@@ -255,7 +255,7 @@ class CameraFragment : AttachableFragment() {
         cm.visibility = View.VISIBLE
         for (imageView in mImageViews) {
             imageView.setImageBitmap(null)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 imageView.translationZ = 0f
             }
             val parent = imageView.parent as? LinearLayout
@@ -315,7 +315,7 @@ class CameraFragment : AttachableFragment() {
         }
         for (i in mImageViews.indices) {
             val imageView = mImageViews[i]
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The selected slot is raised to translationZ 8 and gets the border background.
                 // All others return to 0 and the plain background. translationZ needs API 21.
                 val value = if (k == i) 8f else 0f
