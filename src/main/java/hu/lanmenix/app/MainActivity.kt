@@ -16,7 +16,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.support.annotation.RequiresApi
 import android.support.v4.app.ActivityCompat
-import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.util.Base64
@@ -142,7 +141,7 @@ class MainActivity : AppCompatActivity(),
                 runOnUiThread(Runnable {
                     val frag = mActiveFragment
                     if (frag is SplashFragment) {
-                        (frag as SplashFragment).showTimeout(loadError)
+                        frag.showTimeout(loadError)
                     }
                 })
             }
@@ -559,10 +558,10 @@ class MainActivity : AppCompatActivity(),
             val transaction = supportFragmentManager.beginTransaction()
 
             if (oldFragment != null) {
-                transaction.remove(oldFragment as Fragment)
+                transaction.remove(oldFragment)
             }
 
-            transaction.add(R.id.activity_main_overlay_container, fragment as Fragment)
+            transaction.add(R.id.activity_main_overlay_container, fragment)
             transaction.commit()
 
             this.mActiveFragment?.runOnAttach {
@@ -575,7 +574,7 @@ class MainActivity : AppCompatActivity(),
     fun hideFragmentOverlay() {
 
         this.mActiveFragment?.let {
-            supportFragmentManager.beginTransaction().remove(it as Fragment).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
 
         this.mOverlayContainer?.visibility = View.GONE

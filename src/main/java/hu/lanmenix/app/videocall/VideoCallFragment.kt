@@ -60,14 +60,14 @@ class VideoCallFragment: AttachableFragment(), Session.SessionListener, Publishe
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mPublisherViewContainer = view.findViewById(R.id.publisher_container) as FrameLayout?
-        mSubscriberViewContainer = view.findViewById(R.id.subscriber_container) as FrameLayout?
-        mOtherName = view.findViewById(R.id.other_party_name) as TextView?
-        mMakeCallButton = view.findViewById(R.id.make_call_button) as ImageButton?
-        mSwitchCamButton = view.findViewById(R.id.cycle_camera) as ImageButton?
-        mCallButtonLabel = view.findViewById(R.id.call_button_label) as TextView?
-        mCallLabel = view.findViewById(R.id.call_label) as TextView?
-        mSecondaryLabel = view.findViewById(R.id.secondary_label) as TextView?
+        mPublisherViewContainer = view.findViewById(R.id.publisher_container)
+        mSubscriberViewContainer = view.findViewById(R.id.subscriber_container)
+        mOtherName = view.findViewById(R.id.other_party_name)
+        mMakeCallButton = view.findViewById(R.id.make_call_button)
+        mSwitchCamButton = view.findViewById(R.id.cycle_camera)
+        mCallButtonLabel = view.findViewById(R.id.call_button_label)
+        mCallLabel = view.findViewById(R.id.call_label)
+        mSecondaryLabel = view.findViewById(R.id.secondary_label)
 
         this.setCallButton(true)
 
