@@ -121,10 +121,7 @@ class MainActivity : AppCompatActivity(),
     fun setInitialized() {
         this.mInitialized = true
         this.mNotification?.let {
-            val bridge = this.mNativeToWeb
-            if (bridge != null) {
-                bridge?.invokeDidReceivePushNotification(it)
-            }
+            this.mNativeToWeb?.invokeDidReceivePushNotification(it)
         }
     }
 
@@ -459,9 +456,7 @@ class MainActivity : AppCompatActivity(),
 
                 @JavascriptInterface
                 fun webToNative(callUrl: String?) {
-                    var callUrl = callUrl
-                    callUrl = callUrl?.replace("/native_call/", "")
-                    mWebToNative?.handleNativeCall(callUrl)
+                    mWebToNative?.handleNativeCall(callUrl?.replace("/native_call/", ""))
                 }
 
                 @JavascriptInterface

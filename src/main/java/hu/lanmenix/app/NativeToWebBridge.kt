@@ -101,15 +101,12 @@ class NativeToWebBridge(wv: WebView) {
     // Backslashes are escaped first so the ones added for quotes and newlines aren't doubled.
     // Example: a"b becomes "a\"b".
     if (value is String) {
-      var escaped = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-      var ret = "\"" + escaped + "\""
-      return ret
+      return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\""
     }
     if (value is Boolean) {
       // Booleans are sent as quoted strings, so JavaScript receives "true" or "false" rather than
       // a boolean.
-      var ret = "\"" + (if (value == true) "true" else "false") + "\""
-      return ret
+      return "\"" + (if (value == true) "true" else "false") + "\""
     }
     if (value is Number) {
       return value.toString()
@@ -126,9 +123,7 @@ class NativeToWebBridge(wv: WebView) {
     }
 
     if (value is JSONObject) {
-      val gson = Gson()
-      val str = gson.toJson(value)
-      return str
+      return Gson().toJson(value)
     }
 
     // Any other type, including null, yields an empty string.

@@ -104,8 +104,6 @@ class CameraFragment : AttachableFragment() {
     private fun cameraViewCallback(): CameraKitEventListener {
         return object : CameraKitEventListenerAdapter() {
             override fun onImage(image: CameraKitImage?) {
-                image?.bitmap
-
                 // The JPEG is read off the main thread, while mImages and the slot views are only
                 // changed on the UI thread. Each new shot fills the next slot, and slot 0 is
                 // re-selected so the large preview shows the first shot.
@@ -114,7 +112,6 @@ class CameraFragment : AttachableFragment() {
                     activity?.runOnUiThread {
                         mImages += jpeg
                         setImageToSlot(mImages.size - 1, jpeg)
-                        val data = mImages.last()
                         onShotImageClick(0)
                     }
                 }).start()
@@ -129,8 +126,7 @@ class CameraFragment : AttachableFragment() {
                 } else {
                     // Once the burst is complete, the live view is hidden so the selected shot
                     // shows in its place, and the buttons are enabled and undimmed again.
-                    val cm = this@CameraFragment.view!!.findViewById<CameraView>(R.id.surfaceView)
-                    cm.visibility = View.INVISIBLE
+                    this@CameraFragment.view!!.findViewById<CameraView>(R.id.surfaceView).visibility = View.INVISIBLE
                     mCancelButton?.isEnabled = true
                     mRestartButton?.isEnabled = true
                     mDoneButton?.isEnabled = true
@@ -251,8 +247,7 @@ class CameraFragment : AttachableFragment() {
         // but mResult is kept, so the front shot survives into the side step.
         stopPreview()
         initPreview()
-        val cm = view!!.findViewById<CameraView>(R.id.surfaceView)
-        cm.visibility = View.VISIBLE
+        view!!.findViewById<CameraView>(R.id.surfaceView).visibility = View.VISIBLE
         for (imageView in mImageViews) {
             imageView.setImageBitmap(null)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -318,8 +313,7 @@ class CameraFragment : AttachableFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The selected slot is raised to translationZ 8 and gets the border background.
                 // All others return to 0 and the plain background. translationZ needs API 21.
-                val value = if (k == i) 8f else 0f
-                imageView.translationZ = value
+                imageView.translationZ = if (k == i) 8f else 0f
             }
             val parent = imageView.parent as? LinearLayout
             parent?.background = getDrawable(if (k == i) R.drawable.image_shot_border else R.drawable.image_shot)

@@ -53,8 +53,7 @@ class VideoCallFragment: AttachableFragment(), Session.SessionListener, Publishe
     private var mSubscriberViewContainer: FrameLayout? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_videocall, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_videocall, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -102,7 +101,6 @@ class VideoCallFragment: AttachableFragment(), Session.SessionListener, Publishe
      */
     fun initiateCall() {
         mCalling = true
-        val userId = this.userId
         mCallLabel?.text = getString(R.string.call_dots)
         setCallButton(false)
         delegate?.videoCallShouldBegin(userId)
@@ -238,8 +236,7 @@ class VideoCallFragment: AttachableFragment(), Session.SessionListener, Publishe
     private fun dpToPx(dp: Float): Int {
         val r = resources
         // Rounds down. For example, 10dp at density 2.625 is 26.25, which becomes 26px.
-        val px = Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.displayMetrics).toDouble()).toInt()
-        return px
+        return Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.displayMetrics).toDouble()).toInt()
     }
 
     fun createAndJoinSession(apiKey: String, sessionId: String, token: String) {
