@@ -176,15 +176,15 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun checkGooglePlayServicesAvailable(): Boolean {
-        val gpsAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
-        if (gpsAvailability == ConnectionResult.SUCCESS) {
+        val playServicesAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(applicationContext)
+        if (playServicesAvailability == ConnectionResult.SUCCESS) {
             return true
         } else {
-            val errorString = GoogleApiAvailability.getInstance().getErrorString(gpsAvailability)
+            val errorString = GoogleApiAvailability.getInstance().getErrorString(playServicesAvailability)
             Log.e("RealMe", "Google Play Services not available: " + errorString)
-            if (GoogleApiAvailability.getInstance().isUserResolvableError(gpsAvailability)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(playServicesAvailability)) {
                 val errorDialog =
-                    GoogleApiAvailability.getInstance().getErrorDialog(this, gpsAvailability, 1)
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesAvailability, 1)
                 errorDialog?.show()
             }
         }
@@ -245,11 +245,11 @@ class MainActivity : AppCompatActivity(),
             this.setupWebView()
         }
 
-        val intent = this.intent?.action
+        val action = this.intent?.action
 
-        if (intent == Intent.ACTION_VIEW) {
+        if (action == Intent.ACTION_VIEW) {
             this.mURLToLoad = viewIntentUrl(this.intent?.data)
-        } else if ("RM_PUSH" == intent) {
+        } else if ("RM_PUSH" == action) {
             this.handlePushActivationOnLoaded = true
         }
 

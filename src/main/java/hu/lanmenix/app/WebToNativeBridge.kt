@@ -121,8 +121,8 @@ class WebToNativeBridge(activity: MainActivity) {
 
                 val otherPartyName = eventParameters[0]
                 val otherPartyId = eventParameters[1]
-                val isVideoCall = if (eventParameters.size > 2) eventParameters[2] == "true" else false
-                mActivity.showVideoCallFragment(otherPartyName, otherPartyId, isVideoCall)
+                val join = if (eventParameters.size > 2) eventParameters[2] == "true" else false
+                mActivity.showVideoCallFragment(otherPartyName, otherPartyId, join)
             }
             Schemes.VideoCall.Incoming -> {  // Show incoming video call UI
                 if (eventParameters.size != 3) return true
@@ -151,8 +151,8 @@ class WebToNativeBridge(activity: MainActivity) {
             }
             Schemes.Camera.Show -> {
                 if (eventParameters.isEmpty()) return true
-                val authToken = eventParameters[0]
-                mActivity.showCameraFragment(authToken)
+                val mode = eventParameters[0]
+                mActivity.showCameraFragment(mode)
             }
             else -> {
                 return false
