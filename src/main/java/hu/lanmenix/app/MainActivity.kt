@@ -209,7 +209,6 @@ class MainActivity : AppCompatActivity(),
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             mChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
-            mChannel?.canShowBadge()
             mChannel?.setShowBadge(true)
 
             notificationManager?.createNotificationChannel(mChannel)
